@@ -1,0 +1,4 @@
+/* Stand-in declaration of the framework parcelable, for aidl. */
+package android.os;
+
+parcelable Messenger;
