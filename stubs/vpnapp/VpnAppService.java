@@ -40,7 +40,7 @@ public class VpnAppService extends Service {
 
     private final static String TAG = "VpnAppService";
     /** Save's answer when another profile holds the name. */
-    public final static int ERROR_NAME_TAKEN = 1;
+    private final static int ERROR_NAME_TAKEN = 1;
 
     public final RemoteCallbackList<ICertificateListener> listeners =
             new RemoteCallbackList<ICertificateListener>();
