@@ -162,8 +162,8 @@ implements Parcelable, Serializable
         out.writeInt(mIPsecAuthMode.ordinal());
         out.writeString(mIKEIdentity);
         out.writeInt(mConnectProtocolType.ordinal());
-        // A null hash is written as a single 0, with no byte array after it.
-        if ( mCertHash == null ) out.writeInt(0);
+        // A null or empty hash is written as a single 0, with no byte array after it.
+        if ( mCertHash == null || mCertHash.length == 0 ) out.writeInt(0);
         else {
             out.writeInt(mCertHash.length);
             out.writeByteArray(mCertHash);

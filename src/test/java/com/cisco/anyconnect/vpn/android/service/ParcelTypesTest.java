@@ -84,7 +84,7 @@ public class ParcelTypesTest {
     }
 
     @Test
-    public void vpnConnectionNullHashIpsecHostAndBadHashLength() {
+    public void vpnConnectionNullOrEmptyHashIpsecHostAndBadHashLength() {
         VpnConnection c = new VpnConnection();
         c.SetName("office");
         c.SetHost("ipsec://gw.example.com");
@@ -99,6 +99,14 @@ public class ParcelTypesTest {
         Parcel p = Parcel.obtain();
         c.writeToParcel(p, 0);
         assertNull(read(p, VpnConnection.CREATOR).GetCertHash());
+
+        // An empty hash reads back as null and leaves what follows it in place.
+        c.SetCertHash(new byte[0]);
+        p = Parcel.obtain();
+        c.writeToParcel(p, 0);
+        p.writeString("next");
+        assertNull(read(p, VpnConnection.CREATOR).GetCertHash());
+        assertEquals("next", p.readString());
 
         assertThrows(BadParcelableException.class,
                 () -> read(vpnConnectionParcel("h", 4096), VpnConnection.CREATOR));
