@@ -57,6 +57,8 @@ public class EnterpriseVpnAnyconnect extends Service {
      * service disconnects. prepareService reads it so it does not start a second bind.
      */
     private Boolean isBinding = false;
+    /** Guards isBinding and mReadyMessenger; isBinding itself is reassigned, so it cannot be the lock. */
+    private final Object mBindingLock = new Object();
 
     /**
      * Holds the Messenger of the prepareService call that started the bind. It gets what 0 on
@@ -78,7 +80,7 @@ public class EnterpriseVpnAnyconnect extends Service {
 
                     // Ends the bind and tells the waiting caller, if any, that the service is
                     // ready with what 0.
-                    synchronized(isBinding) {
+                    synchronized(mBindingLock) {
                         isBinding = false;
                         if (mReadyMessenger != null) {
                             Message rMsg = Message.obtain();
@@ -130,7 +132,7 @@ public class EnterpriseVpnAnyconnect extends Service {
                 @Override
                 public void OnServiceDisconnected() {
                     Log.d(TAG, "OnServiceDisconnected.");
-                    synchronized(isBinding) {
+                    synchronized(mBindingLock) {
                         isBinding = false;
                     }
                 }
@@ -140,7 +142,7 @@ public class EnterpriseVpnAnyconnect extends Service {
                     Log.d(TAG, "OnBindTimeout.");
                     // Ends the bind and reports failure with what -1, so a waiting caller stops
                     // waiting.
-                    synchronized(isBinding) {
+                    synchronized(mBindingLock) {
                         isBinding = false;
                         if (mReadyMessenger != null) {
                             Message rMsg = Message.obtain();
@@ -304,7 +306,7 @@ public class EnterpriseVpnAnyconnect extends Service {
     private synchronized int prepareService(Messenger messenger)
     {
         // The method is synchronized on this service, so concurrent calls run one at a time. The
-        // inner isBinding block also coordinates with the connection callbacks.
+        // inner mBindingLock block also coordinates with the connection callbacks.
         int retVal = 1;
         Log.d(TAG, "prepareService");
 
@@ -312,7 +314,7 @@ public class EnterpriseVpnAnyconnect extends Service {
             Log.d(TAG, "Anyconnect service already bound");
             retVal = 0;
         } else {
-            synchronized (isBinding) {
+            synchronized (mBindingLock) {
                 if(isBinding) {
                     Log.d(TAG, "Already trying to bind to Anyconnect service");
                 } else {
