@@ -48,8 +48,8 @@ public class EnterpriseVpnAnyconnect extends Service {
      */
     private Object mCertListLock = new Object();
     /**
-     * Holds the last certificate list delivered by ClientCertificateCB and is null until the first
-     * delivery.
+     * Holds the last certificate list delivered by ClientCertificateCB. getCertificates clears it
+     * before each request, so it is null until that request's list arrives.
      */
     private List<VpnCertificate> mCertList;
     /**
@@ -499,6 +499,9 @@ public class EnterpriseVpnAnyconnect extends Service {
             boolean getCertResult = false;
             try {
                 IVpnService ac = mServiceConnMgr.GetService();
+                synchronized(mCertListLock) {
+                    mCertList = null;
+                }
                 getCertResult = ac.GetClientCertificates();
             } catch (RemoteException e) {
                     Log.e(TAG, "", e);
@@ -506,12 +509,11 @@ public class EnterpriseVpnAnyconnect extends Service {
 
             if (getCertResult) {
                 synchronized(mCertListLock) {
-                    // Wait for ClientCertificateCB to deliver the list.
+                    // Wait for ClientCertificateCB to deliver the list, unless it already has.
                     try {
                         // wait releases the lock so the callback can store the list and notify. On
-                        // timeout, the list read below is the last one stored, which may come from
-                        // an earlier request or be null.
-                        mCertListLock.wait(10000);
+                        // timeout, the list is still null and the result stays empty.
+                        if (mCertList == null) mCertListLock.wait(10000);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "", e);
                     }
