@@ -369,7 +369,7 @@ public class EnterpriseVpnAnyconnect extends Service {
                     createResult = true;
                 }
 
-            } catch (RemoteException e) {
+            } catch (RemoteException | IllegalArgumentException e) {
                 Log.e (TAG, "", e);
             }
         }
@@ -586,7 +586,7 @@ public class EnterpriseVpnAnyconnect extends Service {
                         if(conn.getCertAuthMode() != null) {
                             // The mode string must exactly match a CertAuthMode constant name,
                             // such as "Manual". Any other string makes valueOf throw
-                            // IllegalArgumentException.
+                            // IllegalArgumentException, and createConnection returns false.
                             result.SetCertAuthMode(CertAuthMode.valueOf(conn.getCertAuthMode()));
                         }
                     }

@@ -199,6 +199,7 @@ public class EnterpriseVpnAnyconnectTest {
         assertFalse(service.createConnection(profile(null, "h.example.com", "Manual"), null));
         assertFalse(service.createConnection(profile("x", null, "Manual"), null));
         assertFalse(service.createConnection(profile("x", "h.example.com", null), null));
+        assertFalse(service.createConnection(profile("x", "h.example.com", "manual"), null));
         assertFalse(service.createConnection(profile("lab", "h.example.com", "Manual"), null));
         assertFalse(service.createConnection(profile("lab", "h.example.com", "Manual"), "office2"));
         assertEquals(asList("office2", "lab"), names());
