@@ -14,6 +14,6 @@ interface IEnterpriseVpnInterface {
     boolean removeConnection(String name);
     List<EnterpriseVpnConnection> getAllConnections();
     EnterpriseVpnConnection getConnection(String connName);
-    boolean installCertificate(in byte[] name, String passwd);
+    boolean installCertificate(in byte[] bytes, String passwd);
     List<CertificateInfo> getCertificates();
 }

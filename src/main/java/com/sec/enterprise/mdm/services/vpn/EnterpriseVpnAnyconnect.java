@@ -220,9 +220,9 @@ public class EnterpriseVpnAnyconnect extends Service {
             return EnterpriseVpnAnyconnect.this.getConnection(connName);
         }
 
-        public boolean installCertificate(byte[] name, String passwd) {
+        public boolean installCertificate(byte[] bytes, String passwd) {
             enforceSystemUser();
-            return EnterpriseVpnAnyconnect.this.installCertificate(name, passwd);
+            return EnterpriseVpnAnyconnect.this.installCertificate(bytes, passwd);
         }
 
         public List<CertificateInfo> getCertificates() {
@@ -603,7 +603,7 @@ public class EnterpriseVpnAnyconnect extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Every client gets the same binder, and each of its methods does the uid check.
         return mBinder;
     }
