@@ -74,9 +74,9 @@ implements Parcelable, Serializable
     public synchronized void SetHost(String host) {
         // The prefix match is case-sensitive. Stripping the 8-character prefix from a 12-character
         // host leaves its last 4 characters.
-        String  s = new String("ipsec://");
-        if ( host != null && host.startsWith(s) ) {
-            host = host.substring(s.length());
+        String prefix = "ipsec://";
+        if ( host != null && host.startsWith(prefix) ) {
+            host = host.substring(prefix.length());
             SetConnectProtocolType(ConnectProtocolType.Ipsec);
         }
         // A null host is stored as null. A host without the prefix leaves the protocol type
