@@ -351,11 +351,10 @@ public class EnterpriseVpnAnyconnect extends Service {
                 return false;
             }
 
-            VpnConnection vpnConn;
             try {
 
                 IVpnConnectionList connectionList = mServiceConnMgr.GetService().GetConnectionList();
-                vpnConn = null;
+                VpnConnection vpnConn = null;
                 // With oldName set, the existing profile is loaded and edited in place, which also
                 // allows renaming it. Otherwise, or when oldName is not found,
                 // convertToCiscoVpnConnection makes a new profile.
