@@ -24,8 +24,8 @@ public class VPNStatsParcel
     implements Parcelable
 {
     /**
-     * The only constructor is private, so instances in the shown code come only from CREATOR
-     * unmarshalling a parcel.
+     * The only constructor is private, so instances come only from CREATOR unmarshalling a
+     * parcel.
      */
     private VPNStatsParcel(Parcel in) {
         readFromParcel(in);
